@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -69,7 +70,7 @@ public final class SeekNearestTag {
     /**
      * Is seeker running.
      */
-    private boolean isScanning;
+    private volatile boolean isScanning;
 
     /**
      * Signal quality (scaled RSSI) which is used as minimum for acceptable tag.
@@ -103,7 +104,7 @@ public final class SeekNearestTag {
         noValidTagSeen = 8;
         allowEpcStartWith = "";
         mustSeenCountBeforeAcceptBest = 2;
-        this.listeners = new ArrayList<>();
+        this.listeners = new CopyOnWriteArrayList<>();
         curStatus = SeekStatus.Stopped;
     }
 
@@ -114,7 +115,6 @@ public final class SeekNearestTag {
      */
 
     public void start() {
-        // isScanning is set by the worker thread itself, not here.
         if(isScanning)
             return;
 
@@ -125,6 +125,9 @@ public final class SeekNearestTag {
         if(executor == null || executor.isShutdown())
             executor = Executors.newSingleThreadExecutor();
 
+        // Set here, before the worker begins, so that a stop() right after start() is not undone
+        // and a second start() queues no second task.
+        isScanning = true;
         getNearestTask = executor.submit(this::tryGetNearestTag);
     }
 
@@ -206,9 +209,6 @@ public final class SeekNearestTag {
         int tagsVisibleFailCount=0;
         int sameExisting = 0;
 
-        // Set before the Started event, which statusChange would otherwise drop while not
-        // scanning.
-        isScanning = true;
         nearestCurrent = "";
         foundCount = 0;
         nearestRssi = 0;
@@ -300,9 +300,11 @@ public final class SeekNearestTag {
                         sameExisting = tagsVisibleFailCount = 0;
 
                         // Filled from the whole storage, including ignored and filtered tags.
-                        excessiveEpcList.clear();
-                        for (int t=0; t<tags.size(); t++)
-                            excessiveEpcList.add(NurApi.byteArrayToHexString(tags.get(t).getEpc()));
+                        synchronized (excessiveEpcList) {
+                            excessiveEpcList.clear();
+                            for (int t=0; t<tags.size(); t++)
+                                excessiveEpcList.add(NurApi.byteArrayToHexString(tags.get(t).getEpc()));
+                        }
 
                         statusChange(SeekStatus.TooManyTags, null, "Too many tags");
                         // Skips the pause, so the next round starts at once.
@@ -402,7 +404,9 @@ public final class SeekNearestTag {
      * equality.
      */
     public boolean isTagInIgnoreList(String epc) {
-        return ignoreList.containsKey(epc);
+        synchronized (ignoreList) {
+            return ignoreList.containsKey(epc);
+        }
     }
 
     private String getLastError() {
@@ -498,9 +502,10 @@ public final class SeekNearestTag {
      * @return List filled with EPC (hexString) values of ALL tags saw. NOT just those too many -> MUST BE filtered.
      */
     public List<String> getExcessiveEpcList() {
-        // Returns the internal list, which the worker thread clears and refills on each
-        // TooManyTags round.
-        return this.excessiveEpcList;
+        // A copy, as the worker thread clears and refills the list on each TooManyTags round.
+        synchronized (excessiveEpcList) {
+            return new ArrayList<>(this.excessiveEpcList);
+        }
     }
 
     /**

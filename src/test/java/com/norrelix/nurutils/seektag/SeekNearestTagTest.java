@@ -89,6 +89,9 @@ class SeekNearestTagTest {
         putInField(B, 70);
         seeker.start();
         await(TooManyTags);
+        // Read while the worker keeps refilling the list on each round.
+        for (int i = 0; i < 100000; i++)
+            assertEquals(List.of(A, B), seeker.getExcessiveEpcList());
         seeker.stop();
         assertEquals(List.of(A, B), seeker.getExcessiveEpcList());
     }
@@ -164,6 +167,19 @@ class SeekNearestTagTest {
     }
 
     @Test
+    void stopRightAfterStartEndsSeeking() throws Exception {
+        putInField(A, 90);
+        // Repeated, as the worker may or may not have begun when stop() is called.
+        for (int i = 0; i < 20; i++) {
+            seeker.start();
+            seeker.start();
+            seeker.stop();
+            assertFalse(seeker.isRunning());
+            await(Stopped);
+        }
+    }
+
+    @Test
     void nullOrEmptyClearsBlacklistAndIgnoreList() {
         for (String clear : new String[] {null, ""}) {
             seeker.addTagToBlackList(A);
@@ -199,5 +215,18 @@ class SeekNearestTagTest {
         seeker.stop();
         await(Stopped);
         assertTrue(removed.isEmpty());
+    }
+
+    @Test
+    void listenerRemovingItselfLeavesOthersNotified() throws Exception {
+        seeker.addSeekNearestTagListener(new SeekNearestTagListener() {
+            @Override
+            public void onStatusChanged(NearestTagChangeEventArgs args) {
+                seeker.removeSeekNearestTagListener(this);
+            }
+        });
+        putInField(A, 90);
+        seeker.start();
+        assertEquals(A, awaitNearest());
     }
 }
