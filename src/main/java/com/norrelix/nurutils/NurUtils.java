@@ -42,7 +42,7 @@ public final class NurUtils {
         // Example with txSteps = 20: each step is 5.0, so 100 gives 0, 50 gives 10, and 1 gives 19
         // after truncation.
         double percentageSize = 100.0 / devCaps.txSteps;
-        return (int) (devCaps.txSteps - ((double) percentage / percentageSize));
+        return (int) (devCaps.txSteps - (percentage / percentageSize));
     }
 
     /**
