@@ -478,12 +478,9 @@ public final class SeekNearestTag {
      *
      */
     public boolean isTagInBlackList(String epc) {
-        boolean contains;
         synchronized (blackList) {
-            contains = blackList.contains(epc);
+            return blackList.contains(epc);
         }
-
-        return contains;
     }
 
     /**
