@@ -80,7 +80,7 @@ public final class SeekNearestTag {
     /**
      * How many times no "valid tag" must be seen in a row when we can start ranging for next tag.
      */
-    private int noValidTagSeen = 8;
+    private int noValidTagSeenCount = 8;
 
     /**
      * Set how many times same nearest tag must be seen in a row before it is accepted as in range.
@@ -101,7 +101,7 @@ public final class SeekNearestTag {
         this.ignoreList = new HashMap<>();
         this.isScanning = false;
         minRssi = 65;
-        noValidTagSeen = 8;
+        noValidTagSeenCount = 8;
         allowEpcStartWith = "";
         mustSeenCountBeforeAcceptBest = 2;
         this.listeners = new CopyOnWriteArrayList<>();
@@ -347,7 +347,7 @@ public final class SeekNearestTag {
                     tagsVisibleFailCount++;
                     // The comparison is strictly greater: with the default of 8, NoTags fires on
                     // the ninth empty round in a row, and that round does not sleep.
-                    if(tagsVisibleFailCount > noValidTagSeen)
+                    if(tagsVisibleFailCount > noValidTagSeenCount)
                     {   //Reset helpers
                         nearest= curr = nearestCurrent = "";
                         sameExisting = tagsVisibleFailCount = 0;
@@ -527,7 +527,7 @@ public final class SeekNearestTag {
      * @return How many consecutive rounds without a valid tag are needed before ranging restarts.
      */
     public int getNoValidTagSeenCount() {
-        return noValidTagSeen;
+        return noValidTagSeenCount;
     }
 
     /**
@@ -537,7 +537,7 @@ public final class SeekNearestTag {
      * @param value default is 8 (lower value = more sensitive)
      */
     public void setNoValidTagSeenCount(int value) {
-        noValidTagSeen = value;
+        noValidTagSeenCount = value;
     }
 
     /**
