@@ -2,13 +2,11 @@ package com.norrelix.nurutils.seektag;
 
 /**
  * Enumeration for possible statuses of tag-seeker.
+ * SeekNearestTag never raises TargetNotSupported. Its Error and Stopped bypass duplicate
+ * suppression.
  */
 
 public enum SeekStatus {
-    /**
-     * SeekNearestTag never raises TargetNotSupported. Its Error and Stopped bypass duplicate
-     * suppression.
-     */
     NoTags,
     TagChanged,
     TooManyTags,
